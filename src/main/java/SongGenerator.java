@@ -107,6 +107,8 @@ public class SongGenerator implements SamplePlayer.SampleProvider
 			return -1;
 		}	       
 		
+		if(patternPos == 0 && row == 0 && m_listener != null) m_listener.started();
+		
 		if(m_listener != null)
 		{
 			// Notes queued during the previous call are reported when the next buffer is
