@@ -231,8 +231,8 @@ public class Instrument
 	    
 	    float lf2 = lfor * TABLE_SIZE;
 	    
-	    // Renders from the last sample of the note down to the first.
-	    for(int i = this.env.getSize()-1; i >= 0; --i){
+	    // Renders from the first sample of the note to the last.
+	    for(int i = 0; i < this.env.getSize(); ++i){
 	    
             // LFO
             tmq = start + i;

@@ -17,7 +17,7 @@ public class SamplePlayer extends Thread
 	private AudioFormat      format;
 	private DataLine.Info    info;
 	private SourceDataLine   auline;
-	private boolean done;
+	private volatile boolean done;
 	
 	public SamplePlayer(SampleProvider provider)  { 
 		sampleData = new byte[provider.bufferSize()];

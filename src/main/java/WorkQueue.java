@@ -47,12 +47,14 @@ public class WorkQueue
      */
     public boolean IsFinished()
     {
-    	
-    	for(int i = 0; i < threads.length; ++i)
+    	synchronized(queue)
     	{
-    		if(threads[i].working) return false;
+    		for(int i = 0; i < threads.length; ++i)
+    		{
+    			if(threads[i].working) return false;
+    		}
+    		return queue.isEmpty();
     	}
-    	return queue.isEmpty();
     }
     
     public void execute(WorkItem r) {

@@ -42,6 +42,20 @@ public class InstrumentTest
 	}
 
 	@Test
+	void notesRunForwardInTime()
+	{
+		Instrument ramp = square(0, 100, 0);
+		ramp.osc1.waveform = 2;
+		float[] samples = play(ramp, 100);
+		assertTrue(samples[2 * 10] < samples[2 * 50]);
+		Instrument lowpass = square(0, 100, 0);
+		lowpass.fx.filter = 2;
+		lowpass.fx.freq = 1000;
+		// the filter starts at rest when the note starts
+		assertEquals(0, play(lowpass, 100)[0]);
+	}
+
+	@Test
 	void envelopeRisesHoldsAndFalls()
 	{
 		float[] samples = play(square(100, 100, 100), 301);

@@ -28,6 +28,19 @@ public class WorkQueueTest
 	}
 
 	@Test
+	void isFinishedOnlyOnceTheItemHasRun()
+	{
+		WorkQueue queue = new WorkQueue(256);
+		AtomicInteger ended = new AtomicInteger();
+		for(int i = 1; i <= 2000; ++i)
+		{
+			queue.execute(threadId -> ended.incrementAndGet());
+			while(!queue.IsFinished()) Thread.onSpinWait();
+			assertEquals(i, ended.get());
+		}
+	}
+
+	@Test
 	void clearDropsTheItemsNotYetTaken() throws Exception
 	{
 		WorkQueue queue = new WorkQueue(1);
