@@ -190,22 +190,20 @@ public class Instrument
 	}
 	
 	
-	final int SAMPLE_RATE2 = 44100;
-	
 	/**
 	 * Adds interleaved stereo into samples from frame start onward, so the caller must clear the
 	 * buffer first.
 	 */
-	public void playNote(float[] samples, int start, int end, int n, int rowLen2) {
+	public void playNote(float[] samples, int start, int end, int n, int rowLen) {
 		
 		float c1 = 0, c2 = 0;	
 	    float o1f = osc1.getfreq(n), o2f =  osc2.getfreq(n);
 	    float d = fx.resonance, low = 0, band = 0;
-	    // Pan rate in cycles per sample; pan_freq 8 gives one cycle per rowLen2 samples.
-	    float fpf = (float)Math.pow (2.0f, fx.pan_freq - 8.0f) / rowLen2;
-	    float lfor = (float)Math.pow (2.0f, lfo.freq - 8.0f) / rowLen2, fxs; 
+	    // Pan rate in cycles per sample; pan_freq 8 gives one cycle per rowLen samples.
+	    float fpf = (float)Math.pow (2.0f, fx.pan_freq - 8.0f) / rowLen;
+	    float lfor = (float)Math.pow (2.0f, lfo.freq - 8.0f) / rowLen, fxs; 
 	    // Filter coefficient from the cutoff: 1.5 * sin(pi * f / sample rate).
-	    float iects = 1.5f * (float)Math.sin (fx.freq * 3.141592f / SAMPLE_RATE2);
+	    float fxCoef = 1.5f * (float)Math.sin (fx.freq * 3.141592f / SamplePlayer.SAMPLE_RATE);
 	    int use_lfo = (lfo.osc1_freq | lfo.fx_freq) ? 1 : 0, nf = (noise_fader != 0) ? 1 : 0,  fx_on = (fx.filter != 0) ? 1 : 0;
 	    float a = 1f/ env.attack, r = 1f/ env.release;
 	    float oa, lfo_amt, o1, o2;
@@ -218,8 +216,8 @@ public class Instrument
 	    float[] o2t = oscillatorTables[osc2.waveform];
 	    float[] lfot = oscillatorTables[lfo.waveform];
 
-	    int tmq;
-	    long r2 = 2463534242L;
+	    int frame;
+	    long noiseState = 2463534242L;
 
 	    float nFade = noise_fader / 32768.0f;
 	    
@@ -227,19 +225,19 @@ public class Instrument
 	    // Fixed point with 30 fractional bits; shifting the product right by 16 leaves the 2^14
 	    // (TABLE_SIZE) factor needed for a table index.
 	    int fpi = (int)(fpf * (1<<30));
-	    float fxs2 = (float)0.185759639f;
+	    float fxIndexScale = (float)0.185759639f;
 	    
-	    float lf2 = lfor * TABLE_SIZE;
+	    float lfoStep = lfor * TABLE_SIZE;
 	    
 	    // Renders from the first sample of the note to the last.
 	    for(int i = 0; i < this.env.getSize(); ++i){
 	    
             // LFO
-            tmq = start + i;
+            frame = start + i;
             lfo_amt=0;
             // With an LFO, lfo_amt swings about 0.5 plus or minus lfo.amt.
             if (use_lfo != 0)
-                lfo_amt=lfot[ (int)(lf2*tmq) &TABLE_MASK] * lfo.amt + 0.5f;
+                lfo_amt=lfot[ (int)(lfoStep*frame) &TABLE_MASK] * lfo.amt + 0.5f;
             
             // Envelope
             
@@ -275,11 +273,11 @@ public class Instrument
             // Noise oscillator (xorshift)
             if (nf != 0) {
             	// Xorshift steps on a 64-bit state, seeded the same for every note.
-            	r2=(r2^(r2<<13))>>17;
-            	r2^=r2<<5;
+            	noiseState=(noiseState^(noiseState<<13))>>17;
+            	noiseState^=noiseState<<5;
             	// The low 16 bits span 0 to 65535; scaled by noise_fader / 32768 and shifted down
             	// by 1, a fader of 1 spans about -1 to 1.
-            	oa += (float)(r2 &0xffffL) * nFade - 1;
+            	oa += (float)(noiseState &0xffffL) * nFade - 1;
             }
             
             oa *= e_e;
@@ -288,19 +286,19 @@ public class Instrument
             if(fx_on != 0){
             	// low and band carry state between samples; any other filter type leaves oa
             	// unfiltered.
-            	fxs=iects;
+            	fxs=fxCoef;
             	                
                 if (lfo.fx_freq)
-                	fxs=1.5f* sintab[ (int)(fx.freq*lfo_amt*fxs2)&TABLE_MASK];
+                	fxs=1.5f* sintab[ (int)(fx.freq*lfo_amt*fxIndexScale)&TABLE_MASK];
 
                 low+=fxs*band;
-                float hight=d*(oa-band)-low;
-                band+=fxs*hight;
+                float high=d*(oa-band)-low;
+                band+=fxs*high;
                 
                 // Types 1 to 4 select highpass, lowpass, bandpass and low plus high.
                 switch(fx.filter){
                     case 1:
-                        oa=hight;
+                        oa=high;
                         break;
                     case 2:
                         oa=low;
@@ -309,13 +307,13 @@ public class Instrument
                         oa=band;
                         break;
                     case 4:
-                        oa=low+hight;
+                        oa=low+high;
                 }
             }
             
             // Panning
             
-            float t = (float)sintab[ (( tmq * fpi ) >> 16)&TABLE_MASK] * fx.pan_amt + 0.5f;
+            float t = (float)sintab[ (( frame * fpi ) >> 16)&TABLE_MASK] * fx.pan_amt + 0.5f;
             
             // Even indices hold the left channel and odd indices the right; t near 1 favours the
             // right.
