@@ -7,7 +7,7 @@ public final class BStream {
 	public BStream(byte[]data) {
 		this.data = data;
 	}
-	int getUByte() { return 0xff & ((int)data[position++]); }
+	int getUByte() { return 0xff & data[position++]; }
 	/**
 	 * Assembles four bytes little-endian; the fourth byte's top bit becomes the int's sign.
 	 */

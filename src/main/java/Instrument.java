@@ -8,7 +8,7 @@ public class Instrument
 	final static int TABLE_SIZE =  16384;
 	final static int TABLE_MASK =  TABLE_SIZE-1;
 	
-	static float [][]oscillatorTables =(float[][]) null;
+	static float [][]oscillatorTables = null;
 	
 	static {
 		
@@ -17,7 +17,7 @@ public class Instrument
 	     for (int i=0; i < TABLE_SIZE; i++) {
 	        for(int t =0; t < 4; t++) {
 	            // sample each waveform at the centre of its table slot
-	            oscillatorTables[t] [i] = oscillate (t, (i + 0.5f) / (float)TABLE_SIZE);
+	            oscillatorTables[t] [i] = oscillate (t, (i + 0.5f) / TABLE_SIZE);
 	        }
 	     }
 	}
@@ -82,7 +82,7 @@ public class Instrument
 	     */
 	    float get(int t) {
 	    	float e = 1.0f;
-	    	float a = 1.0f/ Instrument.this.env.attack, r = 1.0f/ Instrument.this.env.release;
+	    	float a = 1.0f/ attack, r = 1.0f/ release;
 	    	if (t < attack) e = t*a;
 	    	else if (t >= attack+sustain) e -= (t-attack-sustain)*r;
 	    	return e;
@@ -225,7 +225,7 @@ public class Instrument
 	    // Fixed point with 30 fractional bits; shifting the product right by 16 leaves the 2^14
 	    // (TABLE_SIZE) factor needed for a table index.
 	    int fpi = (int)(fpf * (1<<30));
-	    float fxIndexScale = (float)0.185759639f;
+	    float fxIndexScale = 0.185759639f;
 	    
 	    float lfoStep = lfor * TABLE_SIZE;
 	    
@@ -277,7 +277,7 @@ public class Instrument
             	noiseState^=noiseState<<5;
             	// The low 16 bits span 0 to 65535; scaled by noise_fader / 32768 and shifted down
             	// by 1, a fader of 1 spans about -1 to 1.
-            	oa += (float)(noiseState &0xffffL) * nFade - 1;
+            	oa += (noiseState &0xffffL) * nFade - 1;
             }
             
             oa *= e_e;
@@ -313,7 +313,7 @@ public class Instrument
             
             // Panning
             
-            float t = (float)sintab[ (( frame * fpi ) >> 16)&TABLE_MASK] * fx.pan_amt + 0.5f;
+            float t = sintab[ (( frame * fpi ) >> 16)&TABLE_MASK] * fx.pan_amt + 0.5f;
             
             // Even indices hold the left channel and odd indices the right; t near 1 favours the
             // right.

@@ -60,7 +60,7 @@ public final class LatticeNoise
      */
     static final float[] table =  genTab(256,0,0);
     static final float[] table2 = genTab(256, 513, 578);
-    static final float[] table3 = genTab(256, 1087, 1387);;
+    static final float[] table3 = genTab(256, 1087, 1387);
     
     static final int wMask=0xff;
     static final int wShift= 8;

@@ -95,7 +95,7 @@ public class WorkQueue
                     // Set under the lock before removing the item, so IsFinished never sees an
                     // empty queue while an item is taken but not yet counted as running.
                     working = true;
-                    r = (WorkItem) queue.removeFirst();
+                    r = queue.removeFirst();
                 }
 
                 // Runs outside the lock so other workers can take items meanwhile; an exception
