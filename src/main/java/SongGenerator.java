@@ -74,9 +74,7 @@ public class SongGenerator implements SamplePlayer.SampleProvider
     		// starts at 0.
     		maxRange = Math.max(maxRange, insts[j].env.getSize()-rowLen + insts[j].fx.delayTime(rowLen));
     	}
-    	numSamplesGenerated =
-
-    			rowLen * NOTESTEP * 2;
+    	numSamplesGenerated = rowLen * NOTESTEP * 2;
 
     	// Doubled for stereo; rowLen 5000 with a 10000-frame envelope and a 7500-frame delay gives
     	// 12500 frames, or 25000 floats.
@@ -124,9 +122,9 @@ public class SongGenerator implements SamplePlayer.SampleProvider
 		for(int k = 0; k < maxNoteRange; ++k)
 			mixsamples[k] = mixsamples[k + numSamplesGenerated];
 		
-		for(int start = maxNoteRange; start < mixsamples.length; ++start)
+		for(int k = maxNoteRange; k < mixsamples.length; ++k)
 		{
-			mixsamples[start] = 0;
+			mixsamples[k] = 0;
 		}		
 		
 		for(int  instIndex = 0; instIndex < insts.length; instIndex++)
