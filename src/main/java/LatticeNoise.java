@@ -142,25 +142,25 @@ public final class LatticeNoise
         intY+=intZ*107;
         
        	int r = (((intX  &wMask) << wShift) + (intY &wMask))<<2;
-        float Aa =  table[r+0] + table[r+1]*Y + table[r+2]*X + table[r+3]*X*Y;                    
-        float Bb =  table2[r+0] + table2[r+1]*Y + table2[r+2]*X + table2[r+3]*X*Y;                    
-        float Cc =  table3[r+0] + table3[r+1]*Y + table3[r+2]*X + table3[r+3]*X*Y;                    
+        float A0 =  table[r+0] + table[r+1]*Y + table[r+2]*X + table[r+3]*X*Y;                    
+        float B0 =  table2[r+0] + table2[r+1]*Y + table2[r+2]*X + table2[r+3]*X*Y;                    
+        float C0 =  table3[r+0] + table3[r+1]*Y + table3[r+2]*X + table3[r+3]*X*Y;                    
         
         intX+=13;
         intY+=107;
         
        	r = (((intX  &wMask) << wShift) + (intY &wMask))<<2;
-        float Ab= table[r+0] + table[r+1]*Y + table[r+2]*X + table[r+3]*X*Y;                    
-        float Bc =  table2[r+0] + table2[r+1]*Y + table2[r+2]*X + table2[r+3]*X*Y;                    
-        float Cd =  table3[r+0] + table3[r+1]*Y + table3[r+2]*X + table3[r+3]*X*Y;                    
+        float A1= table[r+0] + table[r+1]*Y + table[r+2]*X + table[r+3]*X*Y;                    
+        float B1 =  table2[r+0] + table2[r+1]*Y + table2[r+2]*X + table2[r+3]*X*Y;                    
+        float C1 =  table3[r+0] + table3[r+1]*Y + table3[r+2]*X + table3[r+3]*X*Y;                    
 
         
         float invZ = 1-Z;
         
      
-        result [0] = Aa*invZ+Ab*Z;        
-        result [1] = Bb*invZ+Bc*Z;        
-        result [2] = Cc*invZ+Cd*Z;
+        result [0] = A0*invZ+A1*Z;        
+        result [1] = B0*invZ+B1*Z;        
+        result [2] = C0*invZ+C1*Z;
 
         
     } // end of static method vnoise
