@@ -18,8 +18,8 @@ public final class LatticeNoise
     }
     
     /**
-     * Stores four bilinear coefficients per cell at (y * size + x) * 4; neighbours wrap with &
-     * 0xff, so the table tiles only when size is 256.
+     * Stores four bilinear coefficients per cell at (y * size + x) * 4; neighbours wrap with
+     * wMask (0xff), so the table tiles only when size is 256.
      */
     static float [] genTab(int size, int oX, int oY)
     {
@@ -31,9 +31,9 @@ public final class LatticeNoise
                 for (int x = 0; x < size; ++x) {
 
     				    float a = IntNoise( x + oX, y + oY);
-    				    float b = IntNoise(((x+1)&0xff) + oX, y + oY);
-    				    float c = IntNoise( x + oX, ((y+1)&0xff) + oY);
-    				    float d = IntNoise( ((x+1)&0xff) + oX, ((y+1)&0xff) + oY);
+    				    float b = IntNoise(((x+1)&wMask) + oX, y + oY);
+    				    float c = IntNoise( x + oX, ((y+1)&wMask) + oY);
+    				    float d = IntNoise( ((x+1)&wMask) + oX, ((y+1)&wMask) + oY);
     				    float a2 = b - a;
     				    float b2 = c - a;
     				    // a + a2 * u + b2 * v + c2 * u * v reproduces the four corner values at u,
